@@ -344,9 +344,8 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
 
         if(queryLink != null && isAppCloudUrl(queryLink)){
             mView.loadUrl(queryLink);
-        }
-
-        if(deepLink == null){
+            queryLink = null;
+        }else if(deepLink == null){
             mView.loadUrl(Constants.SITE_URL);
         }else if(!deepLink.contains("igcviewer")){
             if (isAppCloudUrl(deepLink)) {
