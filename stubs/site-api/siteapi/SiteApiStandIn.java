@@ -27,6 +27,8 @@ public class SiteApiStandIn {
 
     public final Set<String> tokens = ConcurrentHashMap.newKeySet();
     public final List<JsonObject> fixes = new CopyOnWriteArrayList<>();
+    /** The line printed for each request handled, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public SiteApiStandIn(int port) throws IOException {
@@ -83,7 +85,9 @@ public class SiteApiStandIn {
                 answer.addProperty("error", "malformed body");
             }
         }
-        System.out.println(method + " " + path + " [" + authorization + "] " + body + " -> " + status + " " + answer);
+        String line = method + " " + path + " [" + authorization + "] " + body + " -> " + status + " " + answer;
+        requests.add(line);
+        System.out.println(line);
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
