@@ -2,6 +2,7 @@ package com.example.burnairmap;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -42,6 +43,8 @@ public abstract class AppTestBase {
             api = new SiteApiStandIn(0);
         }
         app = RuntimeEnvironment.getApplication();
+        // answered at an earlier start; only one permission request can be open at a time
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Constants.SITE_URL = "https://www.flightmap.example";
         Constants.REPORT_LOCATION_URL = "http://127.0.0.1:" + api.port();
         Utils.accessToken = "";

@@ -25,6 +25,7 @@ public class LaunchTest extends AppTestBase {
         Utils.getSharedPreferences(app).edit().putBoolean("liveTracking", true)
                 .putInt("liveTrackingType", 1001).putBoolean("autoDetectionKey", true).apply();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
         MainActivity activity = launch(AppHost.launcherIntent()).get();
 
