@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.example.burnairmap.utils.Constants;
 import com.example.burnairmap.utils.Utils;
 
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,6 +46,8 @@ public abstract class AppTestBase {
             api = new SiteApiStandIn(0);
         }
         app = RuntimeEnvironment.getApplication();
+        // one application a process on a device, a new one a test here
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // answered at an earlier start; only one permission request can be open at a time
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Constants.SITE_URL = "https://www.flightmap.example";
