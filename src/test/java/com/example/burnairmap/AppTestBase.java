@@ -100,12 +100,13 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds; the API's answers come on other threads. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
+        for (int i = 0; i < 200; i++) {
             idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
         }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
+        throw new AssertionError("timed out");
     }
 }

@@ -22,7 +22,7 @@ public class PushTokenTest extends AppTestBase {
 
         cookies.setCookie("https://www.flightmap.example", "access_token=pilot-1");
         client.onPageFinished(MainActivity.mView, "https://www.flightmap.example");
-        await(() -> api.tokens.size() == 1);
+        await(() -> api.requests.size() == 1);
         String pushToken = api.tokens.iterator().next();
         String registration = api.requests.get(0);
         assertTrue(registration, registration.startsWith("POST /v1/notifications/tokens [Bearer pilot-1] "));
