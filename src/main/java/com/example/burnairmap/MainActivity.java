@@ -195,6 +195,10 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
                     try {
                         mView.stopLoading();
                         Intent intent = Intent.parseUri(request.getUrl().toString(), 0);
+                        // Only apps that take links from a browser, never a component the link names
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         startActivity(intent);
                         return true;
                     }catch (Exception e){
@@ -258,6 +262,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
                         imageUri = FileProvider.getUriForFile(mActivity, getApplicationContext().getPackageName() + ".provider", avatarDir);
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     } catch (IOException e) {
+                        imageUri = null;
                     }
                     Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     getIntent.setType("image/*");

@@ -58,6 +58,7 @@ public abstract class AppTestBase {
         Utils.autoDetectionEnabled = false;
         Utils.timeLastSendToServer = -1;
         Utils.webViewReceivedError = false;
+        ReflectionHelpers.setStaticField(Utils.class, "networkWasLost", false);
         Utils.mainQueue.clear();
         api.fixes.clear();
         api.requests.clear();

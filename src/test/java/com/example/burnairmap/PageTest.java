@@ -56,6 +56,10 @@ public class PageTest extends AppTestBase {
         assertFalse(client.shouldOverrideUrlLoading(MainActivity.mView, request("https://www.flightmap.example/map")));
         assertTrue(client.shouldOverrideUrlLoading(MainActivity.mView, request("mailto:pilot@example.com")));
         assertEquals("mailto:pilot@example.com", startedActivity(Intent.ACTION_VIEW).getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(MainActivity.mView, request("intent://flights/1#Intent;scheme=geo;end")));
+        Intent link = startedActivity(Intent.ACTION_VIEW);
+        assertEquals("geo://flights/1", link.getDataString());
+        assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertTrue(client.shouldOverrideUrlLoading(MainActivity.mView, request("intent:#Intent;i.n=x;end")));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("intent:#Intent;i.n=x;end: "));
 

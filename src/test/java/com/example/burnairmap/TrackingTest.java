@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +72,34 @@ public class TrackingTest extends AppTestBase {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         idle();
+    }
+
+    /** The platform tells the app's network callback that the network is gone or there. */
+    private void network(boolean available) {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (available) {
+                callback.onAvailable(network);
+            } else {
+                callback.onLost(network);
+            }
+        }
+    }
+
+    /** Keeps the stand-in busy with a request whose body has not come: the app's posts wait. */
+    private Socket holdApi() throws Exception {
+        Socket held = new Socket("127.0.0.1", api.port());
+        held.getOutputStream().write(("POST /v1/liveTracking HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + "Authorization: Bearer held\r\nContent-Length: 2\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        Thread.sleep(300);
+        return held;
+    }
+
+    private void release(Socket held) throws IOException {
+        held.getOutputStream().write("[]".getBytes(StandardCharsets.US_ASCII));
+        held.getInputStream().read();
+        held.close();
     }
 
     private SharedPreferences preferences() {
@@ -140,6 +171,46 @@ public class TrackingTest extends AppTestBase {
         await(() -> api.fixes.size() == 2);
         assertEquals(1510, api.fixes.get(1).get("altitude").getAsInt());
         assertEquals(1, web().getReloadInvocations());
+    }
+
+    @Test
+    public void aPostInFlightWhenTheNetworkFlapsTakesOnlyItsOwnFixesAway() throws Exception {
+        startTracking("1001");
+        Socket held = holdApi();
+        fix(5, 1500);
+        network(false);
+        network(true);
+        fix(5, 1510);
+
+        release(held);
+        await(() -> Utils.timeLastSendToServer > 0);
+        assertEquals(1, Utils.mainQueue.size());
+        assertEquals(1510, Utils.mainQueue.get(0).getInt("altitude"));
+    }
+
+    @Test
+    public void theBackupQueueDrainsOnceAndKeepsWhatCameWhileItsPostWasInFlight() throws Exception {
+        startTracking("1001");
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        fix(5, 1500);
+        fix(5, 1510);
+
+        Socket held = holdApi();
+        connectivity.setActiveNetworkInfo(online);
+        network(true);
+        network(false);
+        network(true);
+        connectivity.setActiveNetworkInfo(null);
+        fix(5, 1520);
+        release(held);
+        await(() -> api.fixes.size() >= 2);
+
+        connectivity.setActiveNetworkInfo(online);
+        network(true);
+        await(() -> api.fixes.stream().anyMatch(posted -> posted.get("altitude").getAsInt() == 1520));
+        assertEquals(3, api.fixes.size());
     }
 
     @Test

@@ -28,8 +28,8 @@ public class HgtReader {
     private static final int HGT_RES = 3;  // resolution in seconds of each data point
 
     public static double getElevationFromHgt(double latitude, double longitude, Context context) {
-        // The casts truncate toward zero, so 46.9 selects tile 46.
-        String hgtFileName = getHgtFileName((int) latitude, (int) longitude);
+        // A tile is named by its south-west corner, so 46.9 selects tile 46 and -33.5 tile s34.
+        String hgtFileName = getHgtFileName((int) Math.floor(latitude), (int) Math.floor(longitude));
         File file = null;
         try {
             file = copyRawHgtToFile(hgtFileName, context);
@@ -100,7 +100,7 @@ public class HgtReader {
         String lonPref = lng < 0 ? "W" : "E";
         // The fixed locale keeps the digits ASCII, and the result is lowercased because raw
         // resource names must be lowercase. For example, 46, 7 gives n46e007.
-        return String.format(Locale.GERMAN, "%s%02d%s%03d", latPref, lat, lonPref, lng).toLowerCase();
+        return String.format(Locale.GERMAN, "%s%02d%s%03d", latPref, Math.abs(lat), lonPref, Math.abs(lng)).toLowerCase();
     }
 
     private static File copyRawHgtToFile(String hgtFilename, Context context) throws Exception {
@@ -122,7 +122,7 @@ public class HgtReader {
     private static double frac(double d) {
         long iPart;
         double fPart;
-        iPart = (long) d;
+        iPart = (long) Math.floor(d);
         fPart = d - iPart;
         return fPart;
     }

@@ -96,7 +96,7 @@ public class Utils {
                 Log.d(TAG, "onNetworkAvailable: backupQueueProcessNumber is: " + backupQueueProcessNumber);
                 if (backupQueue.size() > 0) {
                     // A non-zero backupQueueProcessNumber means a drain is already running, so a
-                    // second onAvailable does not start another one. onLost resets it to 0.
+                    // second onAvailable does not start another one. The drain resets it to 0.
                     if (backupQueueProcessNumber > 0) return;
                     ++backupQueueProcessNumber;
 
@@ -110,14 +110,16 @@ public class Utils {
         @Override
         public void onLost(Network network){
             // Unsent live entries move to backupQueue so the next onAvailable drain delivers them.
-            // The drain counter is cleared so that drain can start.
+            // A drain that is still running ends by itself once it finds no network, and clears
+            // the drain counter then.
             networkWasLost = true;
-            backupQueueProcessNumber = 0;
 
             synchronized (mainQueue){
                 Log.d(TAG, "onNetworkLost: Fill backupQueue with: " + mainQueue.size());
                 if(mainQueue.size() > 0) {
-                    backupQueue.addAll(mainQueue);
+                    synchronized (backupQueue) {
+                        backupQueue.addAll(mainQueue);
+                    }
                     mainQueue.clear();
                 }
             }
@@ -306,11 +308,12 @@ public class Utils {
                 timeLastSendToServer = 0;
 
                 JsonArray toSend;
+                List<JSONObject> sent;
                 synchronized (mainQueue){
                     try {
                         // At most 999 entries are sent, taken from the head (oldest first). On
-                        // success the same count is cut from the head, so entries added while the
-                        // request was in flight stay queued.
+                        // success just these are removed, so entries added while the request was
+                        // in flight stay queued.
                         if(mainQueue.size() > 999){
                             toSend = new JsonArray();
                             for(int i = 0; i < 999; i++)
@@ -326,6 +329,7 @@ public class Utils {
                         timeLastSendToServer = -1;
                         return;
                     }
+                    sent = new ArrayList<>(mainQueue.subList(0, toSend.size()));
                 }
 
                 if(toSend == null || toSend.size() <= 0) {
@@ -340,17 +344,13 @@ public class Utils {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (response.isSuccessful() && response.errorBody() == null) {
-                            synchronized (mainQueue){
-                                sublistOrClearMainQueue(arrayToSend.size());
-                            }
+                            removeSentLocations(sent);
                             timeLastSendToServer = System.currentTimeMillis();
                             Log.d(TAG, arrayToSend.size() + " Locations SEND");
                         } else {
                             // Bad Request - Json malformed - clear Data from Queue
                             if(response.code() == 400) {
-                                synchronized (mainQueue){
-                                    sublistOrClearMainQueue(arrayToSend.size());
-                                }
+                                removeSentLocations(sent);
                             }
                             timeLastSendToServer = -1;
                             try {
@@ -452,7 +452,7 @@ public class Utils {
             if(backupQueue.size() > 999) {
                 toSend = new JsonArray();
                 // Above 999 entries, the newest 999 are sent in reverse order (newest first).
-                // sublistOrClearBackupQueue(999) then removes exactly those from the tail. For
+                // On success just those are removed, wherever they then stand. For
                 // example, with 1500 entries, indices 1499 down to 501 are sent and 0..500 remain.
                 for(int i = (backupQueue.size() - 1); i > (backupQueue.size() - (999+1)); i--)
                     toSend.add(JsonParser.parseString(Utils.backupQueue.get(i).toString()));
@@ -495,12 +495,13 @@ public class Utils {
 
         if(isNetworkAvailable(null)){
             JsonArray arrayToSend = toSend;
+            List<JSONObject> sent = new ArrayList<>(backupQueue.subList(Math.max(0, backupQueue.size() - 999), backupQueue.size()));
             getApiService().postLocations(toSend, new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (response.isSuccessful() && response.errorBody() == null) {
                         Log.d(TAG, arrayToSend.size() + " Locations FROM BACKUP ARE SEND");
-                        sublistOrClearBackupQueue(999);
+                        removeSentLocations(sent);
                     } else {
                         try {
                             Log.d(TAG, "onResponse: " + arrayToSend.size() + " Locations FROM BACKUP ARE NOT SEND: " + response.errorBody().string());
@@ -509,7 +510,7 @@ public class Utils {
                         }
                         // Bad Request - Json malformed - clear Data from Queue
                         if(response.code() == 400) {
-                            sublistOrClearBackupQueue(999);
+                            removeSentLocations(sent);
                         }
                     }
                     isBackupQueueProcessStarted = false;
@@ -555,16 +556,15 @@ public class Utils {
     }
 
     /**
-     * Removes from the head, matching the oldest-first batch in sendLocationToWeb.
+     * Removes the entries of a post from both queues, since onLost may have moved them to
+     * backupQueue while the post was in flight. Entries added since stay queued.
      */
-    private static void sublistOrClearMainQueue(int size){
-        if(mainQueue.size() > size){
-            Log.d(TAG, "mainQueue SUBLISTED");
-            mainQueue.subList(0, size).clear();
+    private static void removeSentLocations(List<JSONObject> sent){
+        synchronized (mainQueue){
+            mainQueue.removeAll(sent);
         }
-        else {
-            Log.d(TAG, "mainQueue CLEARED");
-            mainQueue.clear();
+        synchronized (backupQueue){
+            backupQueue.removeAll(sent);
         }
     }
 
@@ -622,10 +622,9 @@ public class Utils {
             obj.put("deviceId", loc.getDeviceId());
         }
         obj.put("typeId", loc.getTypeID());
-        // Rounds to 5 decimals. Dividing by a float makes the result a float, which holds only
-        // about 7 significant digits.
-        obj.putOpt("lat", Math.round(loc.getLatitude() * 100_000.0) / 100_000.0f);
-        obj.putOpt("lng", Math.round(loc.getLongitude() * 100_000.0) / 100_000.0f);
+        // Rounds to 5 decimals.
+        obj.putOpt("lat", Math.round(loc.getLatitude() * 100_000.0) / 100_000.0);
+        obj.putOpt("lng", Math.round(loc.getLongitude() * 100_000.0) / 100_000.0);
         if (loc.hasAccuracy() && Math.round(loc.getAccuracy()) >= 0) {
             obj.put("hAccuracy", Math.round(loc.getAccuracy()));
         }

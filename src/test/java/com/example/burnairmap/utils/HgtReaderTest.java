@@ -23,5 +23,9 @@ public class HgtReaderTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Get elevation from n46e007 failed"));
         assertFalse(Utils.autoDetectionEnabled);
         assertEquals(1, ShadowToast.shownToastCount());
+
+        // south and west: the tile of the south-west corner
+        HgtReader.getElevationFromHgt(-33.5, -70.25, RuntimeEnvironment.getApplication());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Get elevation from s34w071 failed"));
     }
 }
