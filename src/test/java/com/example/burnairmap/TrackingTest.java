@@ -156,7 +156,6 @@ public class TrackingTest extends AppTestBase {
         startTracking("1001");
         ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
         NetworkInfo online = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        Network network = app.getSystemService(ConnectivityManager.class).getActiveNetwork();
         connectivity.setActiveNetworkInfo(null);
         Utils.webViewReceivedError = true;
 
@@ -165,9 +164,7 @@ public class TrackingTest extends AppTestBase {
         assertTrue(api.fixes.isEmpty());
 
         connectivity.setActiveNetworkInfo(online);
-        for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
-            callback.onAvailable(network);
-        }
+        network(true);
         await(() -> api.fixes.size() == 2);
         assertEquals(1510, api.fixes.get(1).get("altitude").getAsInt());
         assertEquals(1, web().getReloadInvocations());
