@@ -167,9 +167,9 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
         }
 
         checkLiveTrackingOnStart = true;
-        isLiveTrackingEnabled = Utils.getSharedPreferences(MainActivity.this).getBoolean("liveTracking", false);
-        trackingTypeID = Utils.getSharedPreferences(MainActivity.this).getInt("liveTrackingType", -1);
-        autoDetectionEnabled = Utils.getSharedPreferences(MainActivity.this).getBoolean("autoDetectionKey", false);
+        isLiveTrackingEnabled = Utils.getSharedPreferences(MainActivity.this).getBoolean(Constants.LIVE_TRACKING_KEY, false);
+        trackingTypeID = Utils.getSharedPreferences(MainActivity.this).getInt(Constants.LIVE_TRACKING_TYPE_ID_KEY, -1);
+        autoDetectionEnabled = Utils.getSharedPreferences(MainActivity.this).getBoolean(Constants.AUTO_DETECTION_KEY, false);
         mView = findViewById(R.id.web_view);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             isEnabledPhoto = true;
@@ -416,17 +416,17 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
             }
             queryLink = null;
         }
-        if (intent.getExtras() != null && (intent.hasExtra("notificationLandedExtraKey") && intent.getExtras().getBoolean("notificationLandedExtraKey"))){
-            if(!intent.getExtras().getBoolean("notificationFromXCTtracerExtraKey")) {
+        if (intent.getExtras() != null && (intent.hasExtra(Constants.LANDED_NOTIFICATION_ACTION_EXTRA_KEY) && intent.getExtras().getBoolean(Constants.LANDED_NOTIFICATION_ACTION_EXTRA_KEY))){
+            if(!intent.getExtras().getBoolean(Constants.NOTIFICATION_FROM_XCTRACER_EXTRA_KEY)) {
                 trackingTypeID = 7009;
             }
-        } else if (intent.getExtras() != null && (intent.hasExtra("notificationAskLandedExtraKey") && intent.getExtras().getBoolean("notificationAskLandedExtraKey"))) {
+        } else if (intent.getExtras() != null && (intent.hasExtra(Constants.ASK_LANDED_NOTIFICATION_ACTION_EXTRA_KEY) && intent.getExtras().getBoolean(Constants.ASK_LANDED_NOTIFICATION_ACTION_EXTRA_KEY))) {
                 new AlertDialog.Builder(this)
                                 .setMessage(R.string.landed_pushh_notification_title)
                                         .setPositiveButton(R.string.landed_pushh_notification_confirmation, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                if(!intent.getExtras().getBoolean("notificationFromXCTtracerExtraKey")) {
+                                                if(!intent.getExtras().getBoolean(Constants.NOTIFICATION_FROM_XCTRACER_EXTRA_KEY)) {
                                                     trackingTypeID = 7009;
                                                 }
                                             }})
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
         super.onResume();
         if(!checkXtracerPermission()) {
             LocalBroadcastManager.getInstance(this).registerReceiver(myLocationReceiver,
-                    new IntentFilter("com.example.burnairmap.service.broadcast"));
+                    new IntentFilter(LocationUpdatesService.ACTION_BROADCAST));
         }
 
     }
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
 
     private boolean checkXtracerPermission(){
         return ActivityCompat.checkSelfPermission(MainActivity.this,
-                "com.burnair.permission.XTRACER_TRACKING_PERMISSION") ==
+                Constants.PERMISSION_XTRACER_TRACKING) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
@@ -612,11 +612,11 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
                         dialog.dismiss();
 
                         final SharedPreferences sharedPref = Utils.getSharedPreferences(MainActivity.this);
-                        if (sharedPref.getBoolean("backgroundLocationRequestedKey", false)) {
+                        if (sharedPref.getBoolean(Constants.BACKGROUND_LOCATION_REQUESTED_KEY, false)) {
                             //Take the user to application settings
                             goToSettings();
                         } else {
-                            sharedPref.edit().putBoolean("backgroundLocationRequestedKey", true).apply();
+                            sharedPref.edit().putBoolean(Constants.BACKGROUND_LOCATION_REQUESTED_KEY, true).apply();
 
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
             }
         }
         isLiveTrackingEnabled = value;
-        Utils.getSharedPreferences(this).edit().putBoolean("liveTracking", value).apply();
+        Utils.getSharedPreferences(this).edit().putBoolean(Constants.LIVE_TRACKING_KEY, value).apply();
     }
 
     // Listener for changes in live tracking on type of tracking.
@@ -873,8 +873,8 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
             autoDetectionEnabled = false;
         }
 
-        Utils.getSharedPreferences(MainActivity.this).edit().putBoolean("autoDetectionKey", autoDetectionEnabled).apply();
-        Utils.getSharedPreferences(MainActivity.this).edit().putInt("liveTrackingType", trackingTypeID).apply();
+        Utils.getSharedPreferences(MainActivity.this).edit().putBoolean(Constants.AUTO_DETECTION_KEY, autoDetectionEnabled).apply();
+        Utils.getSharedPreferences(MainActivity.this).edit().putInt(Constants.LIVE_TRACKING_TYPE_ID_KEY, trackingTypeID).apply();
     }
 
     private void sendGeoLocationCallback(boolean value) {
@@ -887,9 +887,9 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
      * Carries the old bluetooth location flag over to the permissions key.
      */
     private void setBackwardCompatibility(){
-        final boolean shouldPermissionsAlreadyRequested = Utils.getSharedPreferences(this).getBoolean("locationForBluetoothRequested", false);
-        if(!Utils.getSharedPreferences(this).contains("permissionsForBluetoothRequested")){
-            Utils.getSharedPreferences(this).edit().putBoolean("permissionsForBluetoothRequested", shouldPermissionsAlreadyRequested).apply();
+        final boolean shouldPermissionsAlreadyRequested = Utils.getSharedPreferences(this).getBoolean(Constants.LOCATION_FOR_BLUETOOTH_REQUESTED_KEY, false);
+        if(!Utils.getSharedPreferences(this).contains(Constants.PERMISSIONS_FOR_BLUETOOTH_REQUESTED_KEY)){
+            Utils.getSharedPreferences(this).edit().putBoolean(Constants.PERMISSIONS_FOR_BLUETOOTH_REQUESTED_KEY, shouldPermissionsAlreadyRequested).apply();
         }
     }
 

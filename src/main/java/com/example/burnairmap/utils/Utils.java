@@ -162,7 +162,7 @@ public class Utils {
             cookies = cookies.trim();
             String[] data = cookies.split(";");
             for (String str : data) {
-                if (str.contains("access_token")) {
+                if (str.contains(Constants.ACCESS_TOKEN_KEY)) {
                     str = str.substring(str.indexOf("=") + 1).trim();
                     foundToken = str;
                     break;
@@ -728,7 +728,7 @@ public class Utils {
                         autoTakeOffSlowDetectionCounter = 0;
                         autoTakeOffFastDetectionCounter = 0;
                         // The new tracking type is stored under "liveTrackingType".
-                        getSharedPreferences(applicationContext).edit().putInt("liveTrackingType", trackingTypeID).apply();
+                        getSharedPreferences(applicationContext).edit().putInt(Constants.LIVE_TRACKING_TYPE_ID_KEY, trackingTypeID).apply();
                         playFlySound(applicationContext);
                     }
                 }
@@ -808,7 +808,7 @@ public class Utils {
                             trackingTypeID = 7001;
                             autoLandSlowDetectionAltitudeStack = new ArrayList<>();
                             autoLandFastDetectionAltitudeStack = new ArrayList<>();
-                            getSharedPreferences(applicationContext).edit().putInt("liveTrackingType", trackingTypeID).apply();
+                            getSharedPreferences(applicationContext).edit().putInt(Constants.LIVE_TRACKING_TYPE_ID_KEY, trackingTypeID).apply();
                             playLandSound(applicationContext);
                         }
                     }
@@ -872,8 +872,8 @@ public class Utils {
 
     public static void triggerLandingNotification(Context applicationContext, int notificationId, boolean isCoordinatesSource) {
         Intent notificationLandingIntent = new Intent(applicationContext, MainActivity.class);
-        notificationLandingIntent.putExtra("notificationLandedExtraKey", true);
-        notificationLandingIntent.putExtra("notificationFromXCTtracerExtraKey", isCoordinatesSource);
+        notificationLandingIntent.putExtra(Constants.LANDED_NOTIFICATION_ACTION_EXTRA_KEY, true);
+        notificationLandingIntent.putExtra(Constants.NOTIFICATION_FROM_XCTRACER_EXTRA_KEY, isCoordinatesSource);
         // From Android 12 (S) a PendingIntent must declare its mutability.
         int flag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
@@ -881,8 +881,8 @@ public class Utils {
         PendingIntent pendingIntentLanding = PendingIntent.getActivity(applicationContext, 1, notificationLandingIntent, flag);
 
         Intent notificationAskLandingIntent = new Intent(applicationContext, MainActivity.class);
-        notificationAskLandingIntent.putExtra("notificationAskLandedExtraKey", true);
-        notificationAskLandingIntent.putExtra("notificationFromXCTtracerExtraKey", isCoordinatesSource);
+        notificationAskLandingIntent.putExtra(Constants.ASK_LANDED_NOTIFICATION_ACTION_EXTRA_KEY, true);
+        notificationAskLandingIntent.putExtra(Constants.NOTIFICATION_FROM_XCTRACER_EXTRA_KEY, isCoordinatesSource);
         // Different request codes keep the two PendingIntents apart. They differ only in extras,
         // which do not count when matching PendingIntents.
         PendingIntent pendingIntentAskLanding = PendingIntent.getActivity(applicationContext, 2, notificationAskLandingIntent, flag);
