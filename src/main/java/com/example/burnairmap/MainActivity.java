@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
             trackingTypeID = -1;
         }
 
-        if (trackingTypeID == 7000) {
+        if (trackingTypeID == Constants.AUTO_DETECTION_LIVE_TRACKING_TYPE) {
             trackingTypeID = 7001;
             autoDetectionEnabled = true;
         } else {

@@ -314,9 +314,9 @@ public class Utils {
                         // At most 999 entries are sent, taken from the head (oldest first). On
                         // success just these are removed, so entries added while the request was
                         // in flight stay queued.
-                        if(mainQueue.size() > 999){
+                        if(mainQueue.size() > Constants.LOCATIONS_PATCH_COUNTER){
                             toSend = new JsonArray();
-                            for(int i = 0; i < 999; i++)
+                            for(int i = 0; i < Constants.LOCATIONS_PATCH_COUNTER; i++)
                                 toSend.add(JsonParser.parseString(Utils.mainQueue.get(i).toString()));
                         }
                         else
@@ -449,12 +449,12 @@ public class Utils {
 
         JsonArray toSend = null;
         try {
-            if(backupQueue.size() > 999) {
+            if(backupQueue.size() > Constants.LOCATIONS_PATCH_COUNTER) {
                 toSend = new JsonArray();
                 // Above 999 entries, the newest 999 are sent in reverse order (newest first).
                 // On success just those are removed, wherever they then stand. For
                 // example, with 1500 entries, indices 1499 down to 501 are sent and 0..500 remain.
-                for(int i = (backupQueue.size() - 1); i > (backupQueue.size() - (999+1)); i--)
+                for(int i = (backupQueue.size() - 1); i > (backupQueue.size() - (Constants.LOCATIONS_PATCH_COUNTER + 1)); i--)
                     toSend.add(JsonParser.parseString(Utils.backupQueue.get(i).toString()));
             }
             else
@@ -465,7 +465,7 @@ public class Utils {
 
             // When the batch cannot be built, the newest 999 entries are dropped and the drain
             // continues with the rest.
-            sublistOrClearBackupQueue(999);
+            sublistOrClearBackupQueue(Constants.LOCATIONS_PATCH_COUNTER);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -480,7 +480,7 @@ public class Utils {
 
         if(toSend == null || toSend.size() <= 0) {
             backupQueueProcessNumber = 0;
-            sublistOrClearBackupQueue(999);
+            sublistOrClearBackupQueue(Constants.LOCATIONS_PATCH_COUNTER);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -495,7 +495,7 @@ public class Utils {
 
         if(isNetworkAvailable(null)){
             JsonArray arrayToSend = toSend;
-            List<JSONObject> sent = new ArrayList<>(backupQueue.subList(Math.max(0, backupQueue.size() - 999), backupQueue.size()));
+            List<JSONObject> sent = new ArrayList<>(backupQueue.subList(Math.max(0, backupQueue.size() - Constants.LOCATIONS_PATCH_COUNTER), backupQueue.size()));
             getApiService().postLocations(toSend, new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -704,7 +704,7 @@ public class Utils {
             double hSpeed = loc.getDouble("hSpeed");
             // Speed bands in km/h. At 14 or more, the sample counts toward take-off. At 6 or less,
             // it counts toward landing. Between the two, both detectors reset.
-            if (hSpeed >= 14.0) {
+            if (hSpeed >= Constants.AUTO_DETECTION_SLOW_DETECTION_TAKEOFF_MIN_SPEED) {
                 autoLandSlowDetectionAltitudeStack = new ArrayList<>();
                 autoLandFastDetectionAltitudeStack = new ArrayList<>();
 
@@ -714,7 +714,7 @@ public class Utils {
                     autoTakeOffSlowDetectionCounter = 0;
                     autoTakeOffFastDetectionCounter = 0;
                 } else {
-                    if (hSpeed >= 20.0) {
+                    if (hSpeed >= Constants.AUTO_DETECTION_FAST_DETECTION_TAKEOFF_MIN_SPEED) {
                         autoTakeOffFastDetectionCounter++;
                     } else {
                         autoTakeOffFastDetectionCounter = 0;                // if speed is in demarcation area, reset the fast detector
@@ -723,7 +723,7 @@ public class Utils {
                     autoTakeOffSlowDetectionCounter++;
                     // Counters count consecutive samples, not seconds. Take-off needs 6 samples at
                     // 14 km/h or more, or 3 samples at 20 km/h or more.
-                    if (autoTakeOffSlowDetectionCounter >= 6 || autoTakeOffFastDetectionCounter >= 3) {   // take off
+                    if (autoTakeOffSlowDetectionCounter >= Constants.AUTO_DETECTION_SLOW_DETECTION_TAKEOFF_MIN_POINTS || autoTakeOffFastDetectionCounter >= Constants.AUTO_DETECTION_FAST_DETECTION_TAKEOFF_MIN_POINTS) {   // take off
                         trackingTypeID = 1001;                             // free tracking
                         autoTakeOffSlowDetectionCounter = 0;
                         autoTakeOffFastDetectionCounter = 0;
@@ -732,7 +732,7 @@ public class Utils {
                         playFlySound(applicationContext);
                     }
                 }
-            } else if (hSpeed <= 6.0) {
+            } else if (hSpeed <= Constants.AUTO_DETECTION_SLOW_DETECTION_LAND_MAX_SPEED) {
                 autoTakeOffSlowDetectionCounter = 0;
                 autoTakeOffFastDetectionCounter = 0;
 
@@ -743,22 +743,22 @@ public class Utils {
                 } else {
                     double altitude = loc.getDouble("altitude");
 
-                    if (hSpeed <= 4.0) {
+                    if (hSpeed <= Constants.AUTO_DETECTION_FAST_DETECTION_LAND_MAX_SPEED) {
                         autoLandFastDetectionAltitudeStack.add(altitude);
                     } else {
                         autoLandFastDetectionAltitudeStack = new ArrayList<>();
                     }
                     autoLandSlowDetectionAltitudeStack.add(altitude);
 
-                    if (autoLandSlowDetectionAltitudeStack.size() >= 60 ||         // we need at least 3 minutes
-                        autoLandFastDetectionAltitudeStack.size() >= 20) {         // we need at least 1 minute and a half
+                    if (autoLandSlowDetectionAltitudeStack.size() >= Constants.AUTO_DETECTION_SLOW_DETECTION_LAND_MIN_POINTS ||       // we need at least 3 minutes
+                        autoLandFastDetectionAltitudeStack.size() >= Constants.AUTO_DETECTION_FAST_DETECTION_LAND_MIN_POINTS) {       // we need at least 1 minute and a half
 
                         // 10000 is far above both limits. A window that is not yet full can
                         // therefore never satisfy the landing test.
                         double altitudeDiffOver3MinutesInterval = 10000.0;
                         double altitudeDiffOver90SecondsInterval = 10000.0;
 
-                        if(autoLandFastDetectionAltitudeStack.size() >= 20) {              // last 90 seconds altitude stack needs to be verified
+                        if(autoLandFastDetectionAltitudeStack.size() >= Constants.AUTO_DETECTION_FAST_DETECTION_LAND_MIN_POINTS) {            // last 90 seconds altitude stack needs to be verified
 
                             double minAltitude = autoLandFastDetectionAltitudeStack.get(autoLandFastDetectionAltitudeStack.size() - 1);
                             double maxAltitude = autoLandFastDetectionAltitudeStack.get(autoLandFastDetectionAltitudeStack.size() - 1);
@@ -766,7 +766,7 @@ public class Utils {
                             // Only the newest 20 entries are examined, although the stack keeps
                             // growing while no landing is found. The spread is max minus min, e.g.
                             // altitudes 500..505 give 5 m, which passes the 6 m limit.
-                            for (int i = 19, j = autoLandFastDetectionAltitudeStack.size() - 1; i >= 0; i--, j--) {
+                            for (int i = Constants.AUTO_DETECTION_FAST_DETECTION_LAND_MIN_POINTS - 1, j = autoLandFastDetectionAltitudeStack.size() - 1; i >= 0; i--, j--) {
                                 if(j < 0){
                                     break;
                                 }
@@ -779,13 +779,13 @@ public class Utils {
                             altitudeDiffOver90SecondsInterval = maxAltitude - minAltitude;
                         }
 
-                        if(autoLandSlowDetectionAltitudeStack.size() >= 60) {             // last 3 minutes altitude stack needs to be verified
+                        if(autoLandSlowDetectionAltitudeStack.size() >= Constants.AUTO_DETECTION_SLOW_DETECTION_LAND_MIN_POINTS) {             // last 3 minutes altitude stack needs to be verified
 
                             double minAltitude = autoLandSlowDetectionAltitudeStack.get(autoLandSlowDetectionAltitudeStack.size() - 1);
                             double maxAltitude = autoLandSlowDetectionAltitudeStack.get(autoLandSlowDetectionAltitudeStack.size() - 1);
 
                             // Same spread check over the newest 60 entries of the slow stack.
-                            for (int i = 59, j = autoLandSlowDetectionAltitudeStack.size() - 1; i >= 0; i--, j--) {
+                            for (int i = Constants.AUTO_DETECTION_SLOW_DETECTION_LAND_MIN_POINTS - 1, j = autoLandSlowDetectionAltitudeStack.size() - 1; i >= 0; i--, j--) {
                                 if(j < 0){
                                     break;
                                 }
@@ -799,8 +799,8 @@ public class Utils {
                         }
 
                         // Either window alone is enough to declare landing.
-                        if (altitudeDiffOver3MinutesInterval <= 50.0       // altitude diff in 3 minutes below 50m
-                                   || altitudeDiffOver90SecondsInterval <= 6.0) {// altitude diff in 90 seconds less or equal 6m
+                        if (altitudeDiffOver3MinutesInterval <= Constants.AUTO_DETECTION_SLOW_DETECTION_LAND_MAX_ALTITUDE_CHANGE       // altitude diff in 3 minutes below 50m
+                                   || altitudeDiffOver90SecondsInterval <= Constants.AUTO_DETECTION_FAST_DETECTION_LAND_MAX_ALTITUDE_CHANGE) {// altitude diff in 90 seconds less or equal 6m
 
                             // A fixed id means a later landing notification replaces an earlier
                             // one instead of stacking.
