@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
             km.requestDismissKeyguard(this, null);
         }
 
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             setShowWhenLocked(true);
              setTurnScreenOn(true);
         } else {
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
             isEnabledPhoto = true;
         }
 
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                 isEnabledStorage = true;
             }
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
                     }else {
                         isEnabledPhoto = true;
                     }
-                    if(Build.VERSION.SDK_INT >= 33){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                         if(ContextCompat.checkSelfPermission((mActivity), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED){
                             ActivityCompat.requestPermissions((mActivity), new String[]{Manifest.permission.READ_MEDIA_IMAGES}, STORAGE_PERMISSION_REQUEST_CODE);
                         }else {
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
      * Returns the current state of the background permissions needed.
      */
     private boolean checkBackgroundLocationPermission() {
-        return Build.VERSION.SDK_INT < 29  || ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q  || ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean checkXtracerPermission(){
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 isEnabledPhoto = true;
                 if(!isEnabledStorage) {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.READ_MEDIA_IMAGES},
