@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
 
     private ValueCallback<Uri[]> mFilePathCallback;
     private String mCameraPhotoPath;
-    private String mGeoLocaitonRequestOrigin;
-    private GeolocationPermissions.Callback mGeoLocaitonCallback;
+    private String mGeoLocationRequestOrigin;
+    private GeolocationPermissions.Callback mGeoLocationCallback;
     private boolean checkLiveTrackingOnStart = false;
 
     @Override
@@ -127,8 +127,8 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
 
         if (deepLink != null && isExceptionUrl(deepLink)) {
             try{
-                Uri android_link = Uri.parse("googlechrome://navigate?url=" + deepLink);
-                Intent intent = new Intent(Intent.ACTION_VIEW,android_link);
+                Uri chromeLink = Uri.parse("googlechrome://navigate?url=" + deepLink);
+                Intent intent = new Intent(Intent.ACTION_VIEW,chromeLink);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 finishAffinity();
                 startActivity(intent);
@@ -250,16 +250,16 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
                     mFilePathCallback = filePath;
 
                     // Set up gallery intent
-                    Intent gallerysIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
                     // Set up camera intent
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    File avatarDir = null;
+                    File avatarFile = null;
                     try {
-                        avatarDir = File.createTempFile("appMap_avatar_", ".jpg", mActivity.getExternalCacheDir());
-                        imageUri = FileProvider.getUriForFile(mActivity, getApplicationContext().getPackageName() + ".provider", avatarDir);
+                        avatarFile = File.createTempFile("appMap_avatar_", ".jpg", mActivity.getExternalCacheDir());
+                        imageUri = FileProvider.getUriForFile(mActivity, getApplicationContext().getPackageName() + ".provider", avatarFile);
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     } catch (IOException e) {
                         imageUri = null;
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
 
                     // Create the chooser and add the other intents
                     Intent chooserIntent = Intent.createChooser(new Intent(), "Choose Image Source");
-                    Intent[] intents = new Intent[]{gallerysIntent, cameraIntent, getIntent};
+                    Intent[] intents = new Intent[]{galleryIntent, cameraIntent, getIntent};
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents);
 
                     startActivityForResult(chooserIntent, FILE_CHOOSER_REQUEST_CODE);
@@ -308,8 +308,8 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
                              */
                     callback.invoke(origin, true, true);
                 } else {
-                    mGeoLocaitonRequestOrigin = origin;
-                    mGeoLocaitonCallback = callback;
+                    mGeoLocationRequestOrigin = origin;
+                    mGeoLocationCallback = callback;
                     requestLocationPermission(REQUEST_LOCATION_PERMISSIONS_FOR_TRACKING, false);
                 }
             }
@@ -392,8 +392,8 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
 
         if (deepLink != null && isExceptionUrl(deepLink)) {
             try{
-                Uri android_link = Uri.parse("googlechrome://navigate?url=" + deepLink);
-                Intent intentChrome = new Intent(Intent.ACTION_VIEW,android_link);
+                Uri chromeLink = Uri.parse("googlechrome://navigate?url=" + deepLink);
+                Intent intentChrome = new Intent(Intent.ACTION_VIEW,chromeLink);
                 intentChrome.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intentChrome);
             }catch (ActivityNotFoundException ignored){ }
@@ -878,8 +878,8 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
     }
 
     private void sendGeoLocationCallback(boolean value) {
-        if (mGeoLocaitonCallback != null && mGeoLocaitonRequestOrigin != null) {
-            mGeoLocaitonCallback.invoke(mGeoLocaitonRequestOrigin, value, value);
+        if (mGeoLocationCallback != null && mGeoLocationRequestOrigin != null) {
+            mGeoLocationCallback.invoke(mGeoLocationRequestOrigin, value, value);
         }
     }
 
@@ -887,9 +887,9 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
      * Carries the old bluetooth location flag over to the permissions key.
      */
     private void setBackwardCompatibility(){
-        final boolean shouldPermissionsAlreadyRequested = Utils.getSharedPreferences(this).getBoolean(Constants.LOCATION_FOR_BLUETOOTH_REQUESTED_KEY, false);
+        final boolean locationForBluetoothRequested = Utils.getSharedPreferences(this).getBoolean(Constants.LOCATION_FOR_BLUETOOTH_REQUESTED_KEY, false);
         if(!Utils.getSharedPreferences(this).contains(Constants.PERMISSIONS_FOR_BLUETOOTH_REQUESTED_KEY)){
-            Utils.getSharedPreferences(this).edit().putBoolean(Constants.PERMISSIONS_FOR_BLUETOOTH_REQUESTED_KEY, shouldPermissionsAlreadyRequested).apply();
+            Utils.getSharedPreferences(this).edit().putBoolean(Constants.PERMISSIONS_FOR_BLUETOOTH_REQUESTED_KEY, locationForBluetoothRequested).apply();
         }
     }
 

@@ -580,8 +580,8 @@ public class Utils {
         }
     }
 
-    private static long differenceInSeconds(long timeMilis) {
-        long diff = System.currentTimeMillis() - timeMilis;
+    private static long differenceInSeconds(long timeMillis) {
+        long diff = System.currentTimeMillis() - timeMillis;
         float seconds = diff / 1000F;
         // Rounds up, so 9_001 ms counts as 10 s and passes the 10 s throttle.
         long roundedSeconds = (long) (Math.ceil(seconds));
@@ -617,7 +617,7 @@ public class Utils {
         JSONObject obj = new JSONObject();
         // Epoch is sent in whole seconds, truncated, e.g. 12_345_678 ms becomes 12_345.
         obj.put("epoch", TimeUnit.MILLISECONDS.toSeconds(loc.getEpoch()));
-        float speedOverGround = 0;
+        float verticalSpeed = 0;
         if (loc.getDeviceId() != null) {
             obj.put("deviceId", loc.getDeviceId());
         }
@@ -649,7 +649,7 @@ public class Utils {
             obj.put("altitude", Math.round(currentAltitude));
 
             if (loc.hasVSpeed()) {
-                speedOverGround = loc.getVSpeed();
+                verticalSpeed = loc.getVSpeed();
             } else {
                 if (previousAltitudeTime != -1) {
                     // vAccuracy stays 0 when the fix reports no vertical accuracy, so such fixes
@@ -661,7 +661,7 @@ public class Utils {
                             // Vertical speed in m/s from the previous altitude-only reading.
                             // timeDiff is in milliseconds, so dividing by 1000 gives seconds. For
                             // example, 1200 m then 1210 m, 2000 ms apart, gives 10 / 2 = 5.0 m/s.
-                            speedOverGround = (currentAltitude - previousAltitude) / (timeDiff / 1000);
+                            verticalSpeed = (currentAltitude - previousAltitude) / (timeDiff / 1000);
                         }
                     }
                 }
@@ -673,7 +673,7 @@ public class Utils {
 
             // vSpeed stays 0 when it cannot be computed, e.g. on the first reading or with
             // vAccuracy of 20 m or more.
-            obj.putOpt("vSpeed", Math.round(speedOverGround * 10.0f) / 10.0f);
+            obj.putOpt("vSpeed", Math.round(verticalSpeed * 10.0f) / 10.0f);
         }
         obj.put("source", loc.getSource());
         if (loc.getSourceRaw() == null) {
@@ -870,10 +870,10 @@ public class Utils {
         }
     }
 
-    public static void triggerLandingNotification(Context applicationContext, int notificationId, boolean isCoordinatesSource) {
+    public static void triggerLandingNotification(Context applicationContext, int notificationId, boolean isFromXcTracer) {
         Intent notificationLandingIntent = new Intent(applicationContext, MainActivity.class);
         notificationLandingIntent.putExtra(Constants.LANDED_NOTIFICATION_ACTION_EXTRA_KEY, true);
-        notificationLandingIntent.putExtra(Constants.NOTIFICATION_FROM_XCTRACER_EXTRA_KEY, isCoordinatesSource);
+        notificationLandingIntent.putExtra(Constants.NOTIFICATION_FROM_XCTRACER_EXTRA_KEY, isFromXcTracer);
         // From Android 12 (S) a PendingIntent must declare its mutability.
         int flag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
@@ -882,7 +882,7 @@ public class Utils {
 
         Intent notificationAskLandingIntent = new Intent(applicationContext, MainActivity.class);
         notificationAskLandingIntent.putExtra(Constants.ASK_LANDED_NOTIFICATION_ACTION_EXTRA_KEY, true);
-        notificationAskLandingIntent.putExtra(Constants.NOTIFICATION_FROM_XCTRACER_EXTRA_KEY, isCoordinatesSource);
+        notificationAskLandingIntent.putExtra(Constants.NOTIFICATION_FROM_XCTRACER_EXTRA_KEY, isFromXcTracer);
         // Different request codes keep the two PendingIntents apart. They differ only in extras,
         // which do not count when matching PendingIntents.
         PendingIntent pendingIntentAskLanding = PendingIntent.getActivity(applicationContext, 2, notificationAskLandingIntent, flag);
