@@ -161,8 +161,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
             setShowWhenLocked(true);
              setTurnScreenOn(true);
         } else {
-            getWindow().addFlags(0
-                    | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
 
@@ -275,20 +274,20 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
                     startActivityForResult(chooserIntent, FILE_CHOOSER_REQUEST_CODE);
                     return true;
                 }else{
-                    if(ContextCompat.checkSelfPermission((mActivity), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
-                        ActivityCompat.requestPermissions((mActivity), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
+                    if(ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                        ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
                     }else {
                         isEnabledPhoto = true;
                     }
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                        if(ContextCompat.checkSelfPermission((mActivity), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED){
-                            ActivityCompat.requestPermissions((mActivity), new String[]{Manifest.permission.READ_MEDIA_IMAGES}, STORAGE_PERMISSION_REQUEST_CODE);
+                        if(ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED){
+                            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, STORAGE_PERMISSION_REQUEST_CODE);
                         }else {
                             isEnabledStorage = true;
                         }
                     }else {
-                        if(ContextCompat.checkSelfPermission((mActivity), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                            ActivityCompat.requestPermissions((mActivity), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST_CODE);
+                        if(ContextCompat.checkSelfPermission(mActivity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST_CODE);
                         }else {
                             isEnabledStorage = true;
                         }
@@ -374,8 +373,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
     private boolean isExceptionUrl(String url) {
         return url.contains("igcviewer")
                 || url.contains("export_igc")
-                   || url.contains("export_igc")
-                       || url.contains("exportmodules");
+                || url.contains("exportmodules");
     }
 
     private String deepLink = null;
@@ -548,8 +546,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
             message+="\n\n- Standortermittlung \"Immer zulassen\"";
         }
 
-        message = getString(R.string.warning_optimizations_enabled, message);
-        return message;
+        return getString(R.string.warning_optimizations_enabled, message);
     }
 
     private boolean isBatteryOptimizationEnabled(){
@@ -604,8 +601,7 @@ public class MainActivity extends AppCompatActivity implements WebAppInterface.W
 
 
     private void requestBackgroundLocation() {
-        String batteryOptimizationMessage = getOptimizationsWarningMessage();
-        new AlertDialog.Builder(this).setMessage(batteryOptimizationMessage)
+        new AlertDialog.Builder(this).setMessage(getOptimizationsWarningMessage())
                 .setPositiveButton("Einstellungen", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -68,8 +68,8 @@ public class HgtReader {
         final double lng = frac(longitude) * SECONDS_PER_MINUTE;
         // Example: 46.5, 7.25 gives 30 min, which is 600 rows up, and 15 min, which is 300
         // columns. The offset is (1201-600-1)*1201+300 = 720900.
-        final int offset1 = (int) Math.round(lat * SECONDS_PER_MINUTE / HGT_RES);
-        final int offset = ((HGT_ROW_LENGTH - offset1 - 1) * HGT_ROW_LENGTH + (int) Math.round(lng * SECONDS_PER_MINUTE / HGT_RES));
+        final int rowFromSouth = (int) Math.round(lat * SECONDS_PER_MINUTE / HGT_RES);
+        final int offset = ((HGT_ROW_LENGTH - rowFromSouth - 1) * HGT_ROW_LENGTH + (int) Math.round(lng * SECONDS_PER_MINUTE / HGT_RES));
 
         if (offset < sb.limit()) {
             final short ele = sb.get(offset);
@@ -120,10 +120,6 @@ public class HgtReader {
     }
 
     private static double frac(double d) {
-        long iPart;
-        double fPart;
-        iPart = (long) Math.floor(d);
-        fPart = d - iPart;
-        return fPart;
+        return d - Math.floor(d);
     }
 }

@@ -163,8 +163,7 @@ public class Utils {
             String[] data = cookies.split(";");
             for (String str : data) {
                 if (str.contains(Constants.ACCESS_TOKEN_KEY)) {
-                    str = str.substring(str.indexOf("=") + 1).trim();
-                    foundToken = str;
+                    foundToken = str.substring(str.indexOf("=") + 1).trim();
                     break;
                 }
             }
@@ -317,7 +316,7 @@ public class Utils {
                         if(mainQueue.size() > Constants.LOCATIONS_PATCH_COUNTER){
                             toSend = new JsonArray();
                             for(int i = 0; i < Constants.LOCATIONS_PATCH_COUNTER; i++)
-                                toSend.add(JsonParser.parseString(Utils.mainQueue.get(i).toString()));
+                                toSend.add(JsonParser.parseString(mainQueue.get(i).toString()));
                         }
                         else
                             toSend = (JsonArray) JsonParser.parseString(new JSONArray(mainQueue).toString());
@@ -455,7 +454,7 @@ public class Utils {
                 // On success just those are removed, wherever they then stand. For
                 // example, with 1500 entries, indices 1499 down to 501 are sent and 0..500 remain.
                 for(int i = (backupQueue.size() - 1); i > (backupQueue.size() - (Constants.LOCATIONS_PATCH_COUNTER + 1)); i--)
-                    toSend.add(JsonParser.parseString(Utils.backupQueue.get(i).toString()));
+                    toSend.add(JsonParser.parseString(backupQueue.get(i).toString()));
             }
             else
                 toSend = (JsonArray) JsonParser.parseString(new JSONArray(backupQueue).toString());
