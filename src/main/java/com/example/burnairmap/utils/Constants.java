@@ -16,7 +16,7 @@ public class Constants {
     public static String REPORT_LOCATION_URL = "https://api.flightmap.example";
     public static final String REPORT_LOCATION_BETA_URL = "https://dev-api.flightmap.example";
 
-    public static final int  LOCATIONS_PATCH_COUNTER = 999;
+    public static final int  LOCATIONS_BATCH_SIZE = 999;
     public static final String LANDED_NOTIFICATION_ACTION_EXTRA_KEY = "notificationLandedExtraKey";
     public static final String ASK_LANDED_NOTIFICATION_ACTION_EXTRA_KEY = "notificationAskLandedExtraKey";
     public static final String NOTIFICATION_FROM_XCTRACER_EXTRA_KEY = "notificationFromXCTtracerExtraKey";
@@ -32,9 +32,6 @@ public class Constants {
      * The trailing CR LF is part of the command string.
      */
     public static final String XCT_DEVICE_ID_CMD = "$PFLAC,R,RADIOID\r\n";
-    /**
-     * 1000 * 29 = 29000.
-     */
     public static final int  BLE_SCANNING_TIMEOUT = 1000 * 29;
     /**
      * Parsed when the class loads, so a malformed string would fail class initialization and make

@@ -313,9 +313,9 @@ public class Utils {
                         // At most 999 entries are sent, taken from the head (oldest first). On
                         // success just these are removed, so entries added while the request was
                         // in flight stay queued.
-                        if(mainQueue.size() > Constants.LOCATIONS_PATCH_COUNTER){
+                        if(mainQueue.size() > Constants.LOCATIONS_BATCH_SIZE){
                             toSend = new JsonArray();
-                            for(int i = 0; i < Constants.LOCATIONS_PATCH_COUNTER; i++)
+                            for(int i = 0; i < Constants.LOCATIONS_BATCH_SIZE; i++)
                                 toSend.add(JsonParser.parseString(mainQueue.get(i).toString()));
                         }
                         else
@@ -448,12 +448,12 @@ public class Utils {
 
         JsonArray toSend = null;
         try {
-            if(backupQueue.size() > Constants.LOCATIONS_PATCH_COUNTER) {
+            if(backupQueue.size() > Constants.LOCATIONS_BATCH_SIZE) {
                 toSend = new JsonArray();
                 // Above 999 entries, the newest 999 are sent in reverse order (newest first).
                 // On success just those are removed, wherever they then stand. For
                 // example, with 1500 entries, indices 1499 down to 501 are sent and 0..500 remain.
-                for(int i = (backupQueue.size() - 1); i > (backupQueue.size() - (Constants.LOCATIONS_PATCH_COUNTER + 1)); i--)
+                for(int i = (backupQueue.size() - 1); i > (backupQueue.size() - (Constants.LOCATIONS_BATCH_SIZE + 1)); i--)
                     toSend.add(JsonParser.parseString(backupQueue.get(i).toString()));
             }
             else
@@ -464,7 +464,7 @@ public class Utils {
 
             // When the batch cannot be built, the newest 999 entries are dropped and the drain
             // continues with the rest.
-            sublistOrClearBackupQueue(Constants.LOCATIONS_PATCH_COUNTER);
+            sublistOrClearBackupQueue(Constants.LOCATIONS_BATCH_SIZE);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -479,7 +479,7 @@ public class Utils {
 
         if(toSend == null || toSend.size() <= 0) {
             backupQueueProcessNumber = 0;
-            sublistOrClearBackupQueue(Constants.LOCATIONS_PATCH_COUNTER);
+            sublistOrClearBackupQueue(Constants.LOCATIONS_BATCH_SIZE);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -494,7 +494,7 @@ public class Utils {
 
         if(isNetworkAvailable(null)){
             JsonArray arrayToSend = toSend;
-            List<JSONObject> sent = new ArrayList<>(backupQueue.subList(Math.max(0, backupQueue.size() - Constants.LOCATIONS_PATCH_COUNTER), backupQueue.size()));
+            List<JSONObject> sent = new ArrayList<>(backupQueue.subList(Math.max(0, backupQueue.size() - Constants.LOCATIONS_BATCH_SIZE), backupQueue.size()));
             getApiService().postLocations(toSend, new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
